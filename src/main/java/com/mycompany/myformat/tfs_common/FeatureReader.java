@@ -408,6 +408,7 @@ public final class FeatureReader {
 				logFile_.logMessageString(
 						"The attribute definition end tag was not found.",
 						IFMELogFile.FME_ERROR);
+				return;
 			}
 			line = parser_.readLine(inputFile_);
 

@@ -1,0 +1,5 @@
+// Stand-in for the host program's API: only the members that FeatureReader calls.
+package COM.safe.fmeobjects;
+
+public interface IFMESimpleArea extends IFMEArea {
+}
