@@ -90,8 +90,14 @@ public final class FeatureReader {
 		File file = new File(dataset_);
 		if (file.exists()) {
 			try {
-				inputFile_ = new LineNumberReader(new InputStreamReader(
-						new FileInputStream(file), charsetName));
+				// The stream is closed again when the charset name is not supported.
+				FileInputStream in = new FileInputStream(file);
+				try {
+					inputFile_ = new LineNumberReader(new InputStreamReader(in, charsetName));
+				} catch (IOException e) {
+					in.close();
+					throw e;
+				}
 				// This second stream on the same file is read by readVariableSchema, so reading
 				// the schema does not move the position of the feature stream.
 				if (isAdvance_) {
@@ -1086,6 +1092,7 @@ public final class FeatureReader {
 		if (fields.size() <= pos + 3) {
 			String logString = "Format of read geometry is invalid.";
 			logFile_.logMessageString(logString, IFMELogFile.FME_ERROR);
+			geom.dispose();
 			return null;
 		}
 		str = fields.get(pos++);
@@ -1194,6 +1201,7 @@ public final class FeatureReader {
 		String field = "";
 		int pos = startPos;
 		int level = 0;
+		int textLevel = 0;
 		// startPos must be a valid index; the first token is read before any bounds check.
 		field = fields.get(pos++);
 		if (field == null) {
@@ -1210,10 +1218,15 @@ public final class FeatureReader {
 				|| (field.equals("text")) || (field.equals("multitext"))
 				|| (field.equals("aggregate")) || (field.equals("null"))) {
 			level++;
+			if (field.equals("text")) {
+				textLevel = level;
+			}
 		}
 		// Each geometry keyword raises the nesting level and each END lowers it, so the loop stops
 		// only at the END that closes the geometry begun at startPos. For "multipoint point 1 2
 		// END point 3 4 END END" the level goes 1, 2, 1, 2, 1, 0 and all ten tokens are returned.
+		// The string of a text, the token after the END of its location, counts as neither, even
+		// when it reads as one.
 		while (!field.equals("END") || (level > 0)) {
 			geomElements.add(field);
 			// Checked before each read, so a geometry without enough closing END tokens ends in a
@@ -1229,6 +1242,11 @@ public final class FeatureReader {
 				logFile_.logMessageString(logString, IFMELogFile.FME_ERROR);
 				return null;
 			}
+			if ((textLevel > 0) && (level == textLevel)
+					&& geomElements.get(geomElements.size() - 1).equals("END")) {
+				textLevel = 0;
+				continue;
+			}
 			if ((field.equals("point")) || (field.equals("multipoint"))
 					|| (field.equals("arcbcp")) || (field.equals("arcbb"))
 					|| (field.equals("arcb3p")) || (field.equals("line"))
@@ -1238,6 +1256,9 @@ public final class FeatureReader {
 					|| (field.equals("text")) || (field.equals("multitext"))
 					|| (field.equals("aggregate")) || (field.equals("null"))) {
 				level++;
+				if (field.equals("text")) {
+					textLevel = level;
+				}
 			}
 			if (field.equals("END")) {
 				level--;
