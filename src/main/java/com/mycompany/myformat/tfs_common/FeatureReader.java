@@ -188,14 +188,12 @@ public final class FeatureReader {
 
 	public IFMEFeature readFeature(IFMEFeature feature) throws Exception {
 		IFMEGeometry geometry;
-		ArrayList<String> tokens = new ArrayList<String>();
-		String type = ""; 
-		tokens = parser_.tokenizeLineFromFile(inputFile_);
+		ArrayList<String> tokens = parser_.tokenizeLineFromFile(inputFile_);
 
 		if (tokens.size() == 0)
 			return null;
 
-		type = tokens.get(0);
+		String type = tokens.get(0);
 
 		// END_FILE, or an empty token list, ends the feature stream with null.
 		if (type.equals("END_FILE")) {
@@ -205,7 +203,6 @@ public final class FeatureReader {
 		// A feature takes three kinds of lines in order: its type, an attribute block in braces,
 		// then one geometry line.
 		feature.setFeatureType(type);
-		geometry = null;
 		feature = readAttributes(feature);
 		if (feature == null) {
 			// Error is already reported
@@ -244,11 +241,10 @@ public final class FeatureReader {
 			return null;
 		}
 		String TFSAttributeTag = "FEATURE_SCHEMA_DEFINITION";
-		String tagID = "";
 		String tokenName = "";
 		String tokenType = "";
 		String token = "";
-		ArrayList<String> tokens = new ArrayList<String>();
+		ArrayList<String> tokens;
 
 		// Reads the header again from the start of the file: the version line, and from "2.0" on
 		// the encoding line, before the start tag.
@@ -324,9 +320,7 @@ public final class FeatureReader {
 
 
 	private void readHeader() throws Exception {
-		ArrayList<String> tokens = new ArrayList<String>();
-
-		tokens = parser_.tokenizeLineFromFile(inputFile_);
+		ArrayList<String> tokens = parser_.tokenizeLineFromFile(inputFile_);
 		if (tokens.size() == 0) {
 			logFile_.logMessageString("The feature dataset is empty.",
 					IFMELogFile.FME_INFORM);
@@ -406,10 +400,8 @@ public final class FeatureReader {
 
 
 	private void setFilePointerPastSchemaDef() throws Exception {
-		String line = "";
-		String token = "";
-		line = parser_.readLine(inputFile_);
-		while (!(token = line).equals("END")) {
+		String line = parser_.readLine(inputFile_);
+		while (!line.equals("END")) {
 			if (line.length() == 0) {
 				logFile_.logMessageString(
 						"The attribute definition end tag was not found.",
@@ -424,9 +416,7 @@ public final class FeatureReader {
 
 
 	private IFMEFeature readAttributes(IFMEFeature feature) throws Exception {
-		ArrayList<String> tokens = new ArrayList<String>();
-
-		tokens = parser_.tokenizeLineFromFile(inputFile_);
+		ArrayList<String> tokens = parser_.tokenizeLineFromFile(inputFile_);
 		if (tokens.isEmpty()) {
 			logFile_.logMessageString("Error in reading the attributes of dataset.", IFMELogFile.FME_ERROR);
 			return null;
@@ -442,7 +432,7 @@ public final class FeatureReader {
 			}
 			String token = tokens.get(0);
 			while (!token.equals("}")) {
-				String value = "";
+				String value;
 				if (tokens.size() == 1) {
 					value = "";
 				} else {
@@ -468,7 +458,6 @@ public final class FeatureReader {
 
 
 	private IFMEPoint readPoint(ArrayList<String> fields) {
-		String field = "";
 		IFMEPoint point;
 		int pos = 1;
 		int dim = 0;
@@ -487,7 +476,6 @@ public final class FeatureReader {
 		}
 		double x = Double.valueOf(fields.get(pos++)).doubleValue();
 		double y = Double.valueOf(fields.get(pos++)).doubleValue();
-		point = null;
 		if (dim == 1) {
 			double z = Double.valueOf(fields.get(pos++)).doubleValue();
 			point = fmeGeometryTools_.createPointXYZ(x, y, z);
@@ -506,12 +494,10 @@ public final class FeatureReader {
 		int savedIndex = endIndex;
 
 		int fSize = fields.size();
-		multiPoint = null;
 		multiPoint = fmeGeometryTools_.createMultiPoint();
 		if (multiPoint == null) {
 			return null;
 		}
-		geom = null;
 
 		// The last token is the END that closes the multipoint, so parts are read up to but not
 		// including it. Each part moves pos to the token after its own END.
@@ -548,17 +534,15 @@ public final class FeatureReader {
 		} else { 
 			arc = readArcB3P(fields);
 		}
-		return (IFMEArc) arc;
+		return arc;
 	}
 
 
 	private IFMEArc readArcBCP(ArrayList<String> fields) {
-		String field = "";
 		IFMEArc arc;
 		int pos = 1;
 		int savedIndex = endIndex;
-		arc = null;
-		IFMEGeometry geom = null;
+		IFMEGeometry geom;
 		IFMEPoint p1;
 		IFMEPoint p2;
 		IFMEPoint p3;
@@ -567,7 +551,6 @@ public final class FeatureReader {
 		double rot;
 		double sa;
 		double swa;
-		geom = null;
 		geom = readIntermediateGeometry(fields, pos);
 		if (geom == null) {
 			return null;
@@ -599,7 +582,6 @@ public final class FeatureReader {
 			arc = fmeGeometryTools_.createArcByCenterPoint(p1, pa, psa, rot,
 					sa, swa);
 		} else {
-			geom = null;
 			geom = readIntermediateGeometry(fields, pos);
 			if (geom == null) {
 				p1.dispose();
@@ -613,7 +595,6 @@ public final class FeatureReader {
 				return null;
 			}
 			p2 = (IFMEPoint) geom;
-			geom = null;
 			geom = readIntermediateGeometry(fields, endIndex);
 			if (geom == null) {
 				p1.dispose();
@@ -629,7 +610,6 @@ public final class FeatureReader {
 				return null;
 			}
 			p3 = (IFMEPoint) geom;
-			endIndex = savedIndex;
 			arc = fmeGeometryTools_.createArcByCenterPointSE(p1, pa, psa, rot,
 					sa, swa, p2, p3);
 			p2.dispose();
@@ -637,24 +617,18 @@ public final class FeatureReader {
 		}
 		p1.dispose();
 		endIndex = savedIndex;
-		if (arc == null) {
-			return null;
-		}
 		return arc;
 	}
 
 
 	private IFMEArc readArcBB(ArrayList<String> fields) {
-		IFMEArc arc = null;
-		IFMEGeometry geom = null;
+		IFMEArc arc;
+		IFMEGeometry geom;
 		int pos = 1;
 		int savedIndex = endIndex;
-		geom = null;
 		IFMEPoint p1;
-		IFMEPoint p2 = null;
-		arc = null;
+		IFMEPoint p2;
 		double bul;
-		geom = null;
 		geom = readIntermediateGeometry(fields, pos);
 		if (geom == null) {
 			return null;
@@ -666,7 +640,6 @@ public final class FeatureReader {
 			return null;
 		}
 		p1 = (IFMEPoint) geom;
-		geom = null;
 		geom = readIntermediateGeometry(fields, endIndex);
 		if (geom == null) {
 			p1.dispose();
@@ -702,16 +675,13 @@ public final class FeatureReader {
 
 
 	private IFMEArc readArcB3P(ArrayList<String> fields) {
-		IFMEArc arc = null;
-		IFMEGeometry geom = null;
+		IFMEArc arc;
+		IFMEGeometry geom;
 		int pos = 1;
 		int savedIndex = endIndex;
-		geom = null;
 		IFMEPoint p1;
 		IFMEPoint p2;
 		IFMEPoint p3;
-		arc = null;
-		geom = null;
 		geom = readIntermediateGeometry(fields, pos);
 		if (geom == null) {
 			return null;
@@ -723,7 +693,6 @@ public final class FeatureReader {
 			return null;
 		}
 		p1 = (IFMEPoint) geom;
-		geom = null;
 		geom = readIntermediateGeometry(fields, endIndex);
 		if (geom == null) {
 			p1.dispose();
@@ -737,7 +706,6 @@ public final class FeatureReader {
 			return null;
 		}
 		p2 = (IFMEPoint) geom;
-		geom = null;
 		geom = readIntermediateGeometry(fields, endIndex);
 		if (geom == null) {
 			p1.dispose();
@@ -810,7 +778,6 @@ public final class FeatureReader {
 				zCoords[i] = Double.valueOf(fields.get(pos++)).doubleValue();
 			}
 		}
-		line = null;
 		if (dim == 1) {
 			line = fmeGeometryTools_.createLineXYZ(size, xCoords, yCoords,
 					zCoords);
@@ -831,14 +798,11 @@ public final class FeatureReader {
 		int pos = 1;
 		int savedIndex = endIndex;
 		int fSize = fields.size();
-		path = null;
-		geom = null;
 		IFMECurve curve;
 		path = fmeGeometryTools_.createPath();
 		if (path == null) {
 			return null;
 		}
-		geom = null;
 
 		// As in readMultiPoint, the final token is the END closing the path and is not read as a
 		// part.
@@ -871,14 +835,11 @@ public final class FeatureReader {
 		int pos = 1;
 		int savedIndex = endIndex;
 		int fSize = fields.size();
-		multiCurve = null;
-		geom = null;
 		IFMECurve curve;
 		multiCurve = fmeGeometryTools_.createMultiCurve();
 		if (multiCurve == null) {
 			return null;
 		}
-		geom = null;
 
 		while (pos < fSize - 1) {
 			geom = readIntermediateGeometry(fields, pos);
@@ -908,10 +869,7 @@ public final class FeatureReader {
 		IFMEGeometry geom;
 		int pos = 1;
 		int savedIndex = endIndex;
-		geom = null;
-		polygon = null;
-		IFMECurve curve = null;
-		geom = null;
+		IFMECurve curve;
 		geom = readIntermediateGeometry(fields, pos);
 		if (geom == null) {
 			return null;
@@ -939,10 +897,7 @@ public final class FeatureReader {
 		IFMEGeometry geom;
 		int pos = 1;
 		int savedIndex = endIndex;
-		geom = null;
-		ellipse = null;
-		IFMEArc arc = null;
-		geom = null;
+		IFMEArc arc;
 		geom = readIntermediateGeometry(fields, pos);
 		if (geom == null) {
 			return null;
@@ -967,14 +922,11 @@ public final class FeatureReader {
 
 	private IFMEDonut readDonut(ArrayList<String> fields) {
 		IFMEDonut donut;
-		IFMEGeometry geom; 
+		IFMEGeometry geom;
 		IFMEGeometry geomAdd;
 		int pos = 1;
 		int savedIndex = endIndex;
 		int fSize = fields.size();
-		donut = null;
-		geom = null;
-		geomAdd = null;
 		IFMESimpleArea simpleArea = null;
 		IFMECurve curve = null;
 		// The first part is the outer boundary, given as a simple area or a curve. Every following
@@ -1001,7 +953,6 @@ public final class FeatureReader {
 		if (donut == null) {
 			return null;
 		}
-		geomAdd = geom;
 		while (pos < fSize - 1) {
 			geomAdd = readIntermediateGeometry(fields, pos);
 			if (geomAdd == null) {
@@ -1037,14 +988,11 @@ public final class FeatureReader {
 		int pos = 1;
 		int savedIndex = endIndex;
 		int fSize = fields.size();
-		multiArea = null;
-		geom = null;
-		IFMEArea area = null;
+		IFMEArea area;
 		multiArea = fmeGeometryTools_.createMultiArea();
 		if (multiArea == null) {
 			return null;
 		}
-		geom = null;
 
 		while (pos < fSize - 1) {
 			geom = readIntermediateGeometry(fields, pos);
@@ -1070,18 +1018,13 @@ public final class FeatureReader {
 
 
 	private IFMEText readText(ArrayList<String> fields) {
-		String field;
 		IFMEText text;
 		IFMEGeometry geom;
 		int pos = 1;
 		int savedIndex = endIndex;
-		geom = null;
-		text = null;
-		String str = "";
-		double x = 0.0D;
-		double y = 0.0D;
-		IFMEPoint p = null;
-		geom = null;
+		String str;
+		double x;
+		double y;
 		geom = readIntermediateGeometry(fields, pos);
 		if (geom == null) {
 			return null;
@@ -1116,14 +1059,11 @@ public final class FeatureReader {
 		int savedIndex = endIndex;
 
 		int fSize = fields.size();
-		multiText = null;
-		geom = null;
-		IFMEText text = null;
+		IFMEText text;
 		multiText = fmeGeometryTools_.createMultiText();
 		if (multiText == null) {
 			return null;
 		}
-		geom = null;
 
 		while (pos < fSize - 1) {
 			geom = readIntermediateGeometry(fields, pos);
@@ -1158,13 +1098,10 @@ public final class FeatureReader {
 		int pos = 1;
 		int savedIndex = endIndex;
 		int fSize = fields.size();
-		aggregate = null;
-		geom = null;
 		aggregate = fmeGeometryTools_.createAggregate();
 		if (aggregate == null) {
 			return null;
 		}
-		geom = null;
 
 		while (pos < fSize - 1) {
 			geom = readIntermediateGeometry(fields, pos);
@@ -1185,13 +1122,7 @@ public final class FeatureReader {
 	 * The tokens are not read; the null geometry is created without them.
 	 */
 	private IFMENull readNull(ArrayList<String> fields) {
-		IFMENull iFMENull = fmeGeometryTools_.createNull();
-
-		if (iFMENull == null) {
-			return null;
-		}
-
-		return iFMENull;
+		return fmeGeometryTools_.createNull();
 	}
 
 
@@ -1287,17 +1218,15 @@ public final class FeatureReader {
 
 
 	private IFMEGeometry readGeometry(ArrayList<String> tokens, int pos) {
-		IFMEGeometry geometry = null;
-		ArrayList<String> geomElements = new ArrayList<String>();
-		String currentElement = "";
-		geomElements = extractGeometry(tokens, pos);
+		IFMEGeometry geometry;
+		ArrayList<String> geomElements = extractGeometry(tokens, pos);
 		if (geomElements == null) {
 			String logString = "Error in extracting the geometry from a feature.";
 			logFile_.logMessageString(logString, IFMELogFile.FME_ERROR);
 			return null;
 		}
 		// Element 0 is the token at the start position, which is the geometry keyword.
-		currentElement = geomElements.get(0);
+		String currentElement = geomElements.get(0);
 		if (currentElement == null) {
 			String logString = "Error getting geometry elements.";
 			logFile_.logMessageString(logString, IFMELogFile.FME_ERROR);
