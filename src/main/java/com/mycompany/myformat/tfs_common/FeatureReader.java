@@ -546,11 +546,11 @@ public final class FeatureReader {
 		IFMEPoint p1;
 		IFMEPoint p2;
 		IFMEPoint p3;
-		double pa;
-		double psa;
-		double rot;
-		double sa;
-		double swa;
+		double primaryAxis;
+		double secondaryAxis;
+		double rotation;
+		double startAngle;
+		double sweepAngle;
 		geom = readIntermediateGeometry(fields, pos);
 		if (geom == null) {
 			return null;
@@ -572,15 +572,15 @@ public final class FeatureReader {
 			p1.dispose();
 			return null;
 		}
-		pa = Double.valueOf(fields.get(pos++)).doubleValue();
-		psa = Double.valueOf(fields.get(pos++)).doubleValue();
-		rot = Double.valueOf(fields.get(pos++)).doubleValue();
-		sa = Double.valueOf(fields.get(pos++)).doubleValue();
-		swa = Double.valueOf(fields.get(pos++)).doubleValue();
+		primaryAxis = Double.valueOf(fields.get(pos++)).doubleValue();
+		secondaryAxis = Double.valueOf(fields.get(pos++)).doubleValue();
+		rotation = Double.valueOf(fields.get(pos++)).doubleValue();
+		startAngle = Double.valueOf(fields.get(pos++)).doubleValue();
+		sweepAngle = Double.valueOf(fields.get(pos++)).doubleValue();
 		// A bare END after the five numbers means no start and end points were given.
 		if (fields.get(pos).equals("END")) {
-			arc = fmeGeometryTools_.createArcByCenterPoint(p1, pa, psa, rot,
-					sa, swa);
+			arc = fmeGeometryTools_.createArcByCenterPoint(p1, primaryAxis, secondaryAxis, rotation,
+					startAngle, sweepAngle);
 		} else {
 			geom = readIntermediateGeometry(fields, pos);
 			if (geom == null) {
@@ -610,8 +610,8 @@ public final class FeatureReader {
 				return null;
 			}
 			p3 = (IFMEPoint) geom;
-			arc = fmeGeometryTools_.createArcByCenterPointSE(p1, pa, psa, rot,
-					sa, swa, p2, p3);
+			arc = fmeGeometryTools_.createArcByCenterPointSE(p1, primaryAxis, secondaryAxis, rotation,
+					startAngle, sweepAngle, p2, p3);
 			p2.dispose();
 			p3.dispose();
 		}
@@ -628,7 +628,7 @@ public final class FeatureReader {
 		int savedIndex = endIndex;
 		IFMEPoint p1;
 		IFMEPoint p2;
-		double bul;
+		double bulge;
 		geom = readIntermediateGeometry(fields, pos);
 		if (geom == null) {
 			return null;
@@ -662,8 +662,8 @@ public final class FeatureReader {
 			p2.dispose();
 			return null;
 		}
-		bul = Double.valueOf(fields.get(pos++)).doubleValue();
-		arc = fmeGeometryTools_.createArcByBulge(p1, p2, bul);
+		bulge = Double.valueOf(fields.get(pos++)).doubleValue();
+		arc = fmeGeometryTools_.createArcByBulge(p1, p2, bulge);
 		p1.dispose();
 		p2.dispose();
 		if (arc == null) {
